@@ -281,6 +281,16 @@ public class GoogleBilling {
             }
         }
     };
+    int findIndexByProductId(String pid)
+    {
+    	for (int i = 0; i < skus.length; i++ ) {
+    		if (skus[i].equals(pid)) {
+    			return i;
+    		}
+    	}
+    	return -1;
+    }
+
     int findGoldValueByProductId(String pid)
     {
     	for (int i = 0; i < skus.length; i++ ) {
