@@ -258,7 +258,7 @@ public class GoogleBilling {
             if (mHelper == null) return;
 
             if (result.isFailure()) {
-            	if (result.getResponse() == -1005) {
+            	if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 	Log.e("debug", "Error purchasing: " + result);
                 }
             	else {
