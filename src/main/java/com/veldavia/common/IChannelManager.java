@@ -10,7 +10,7 @@ import android.content.Context;
 public interface IChannelManager {
 	void initSDK();
 
-	void initChannelManager(Activity context, Context applicationContext);
+	void initChannelManager(Activity activity, Context applicationContext);
 
 	void login();
 

@@ -41,8 +41,8 @@ public class ChannelManager implements IChannelManager {
 	}
 	
 	@Override
-	public void initChannelManager(Activity context,Context applicationContext) {
-        this.activity = context;
+	public void initChannelManager(Activity activity,Context applicationContext) {
+        this.activity = activity;
         ChannelManager.context = applicationContext;
 
         this.channelSdk = new HwSDK();
